@@ -37,9 +37,9 @@ class RemindersTest {
             set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
             if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals(next.timeInMillis, alarm.triggerAtTime)
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType())
+        assertEquals(next.timeInMillis, alarm.triggerAtMs)
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.intervalMs)
 
         alarms.fireAlarm(alarm)
         ShadowLooper.idleMainLooper()
