@@ -26,6 +26,9 @@ class Page : ShadowWebView() {
     companion object {
         val sent = mutableListOf<String>()
 
+        /** A saved state with all 748 days read. */
+        val complete = (1..748).joinToString(",", "{\"done\":{", "}}") { "\"$it\":[true,true,true,true]" }
+
         /** Starts the app as the phone would and ends the page load as the WebView would. */
         fun open(): ActivityController<MainActivity> {
             sent.clear()

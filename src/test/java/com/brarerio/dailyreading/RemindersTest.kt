@@ -25,7 +25,6 @@ class RemindersTest {
     private val bridge = Bridge(a)
     private val alarms = shadowOf(a.getSystemService(AlarmManager::class.java))
     private val notes = shadowOf(a.application.getSystemService(NotificationManager::class.java))
-    private val complete = (1..748).joinToString(",", "{\"done\":{", "}}") { "\"$it\":[true,true,true,true]" }
 
     private fun remind(on: Boolean, at: String) =
         bridge.save("{\"settings\":{\"remind\":$on,\"remindAt\":\"$at\"}}")
@@ -59,7 +58,7 @@ class RemindersTest {
     }
 
     @Test fun aCompletePlanGetsOnlyTheTestReminder() {
-        Store.save(a, complete)
+        Store.save(a, Page.complete)
         Reminders().onReceive(a, android.content.Intent())
         assertTrue(notes.allNotifications.isEmpty())
         bridge.testReminder()

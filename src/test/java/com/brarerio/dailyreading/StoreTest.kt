@@ -46,7 +46,7 @@ class StoreTest {
         bridge.save(read(4))
         assertEquals("○  ", Page.lines(view)[2])
 
-        bridge.save(read(748).replace(",\"749\":[false,false,false,false]", ""))
+        bridge.save(Page.complete)
         assertEquals(749, Store.here(Store.state(a)))
         assertEquals(listOf("PLAN COMPLETE", "748 days", "All 748 days are read.", "", "", "", "Praise God!"), Page.lines(view))
 
