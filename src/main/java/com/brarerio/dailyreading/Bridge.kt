@@ -27,12 +27,12 @@ class Bridge(private val a: MainActivity) {
      */
     @JavascriptInterface fun save(json: String) {
         val before = Store.settings(Store.state(a))
-        val pair = before.optBoolean("remind") to before.optString("remindAt")
+        val remindBefore = before.optBoolean("remind") to before.optString("remindAt")
         Store.save(a, json)
         val after = Store.settings(Store.state(a))
-        val pair2 = after.optBoolean("remind") to after.optString("remindAt")
+        val remindAfter = after.optBoolean("remind") to after.optString("remindAt")
         TodayWidget.refresh(a)
-        if (pair != pair2) Reminders.schedule(a)   // reminder changed: re-plan it
+        if (remindBefore != remindAfter) Reminders.schedule(a)   // reminder changed: re-plan it
     }
 
     // ---- Content -----------------------------------------------------------
