@@ -52,7 +52,7 @@ class Bridge(private val a: MainActivity) {
         catch (e: Exception) { "" }
 
     @JavascriptInterface fun info(): String =
-        org.json.JSONObject()
+        JSONObject()
             .put("version", version()).put("code", Site.myCode(a))
             .put("play", Site.fromPlay(a))
             .put("phone", (Build.MANUFACTURER + " " + Build.MODEL).trim())

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -150,11 +151,11 @@ class MainActivity : Activity() {
             // The mask limits each call to one flag, so the status-bar and navigation-bar settings
             // do not overwrite each other.
             c.setSystemBarsAppearance(
-                if (lightTop) android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS else 0,
-                android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
+                if (lightTop) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS else 0,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
             c.setSystemBarsAppearance(
-                if (lightBottom) android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS else 0,
-                android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
+                if (lightBottom) WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS else 0,
+                WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
         }
         @Suppress("DEPRECATION")
         if (Build.VERSION.SDK_INT < 30) {
