@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.speech.tts.TextToSpeech
 import android.util.Log
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
@@ -88,7 +89,7 @@ class Bridge(private val a: MainActivity) {
         a.runOnUiThread {
             val intents = listOf(
                 Intent("com.android.settings.TTS_SETTINGS"),
-                Intent("android.speech.tts.engine.INSTALL_TTS_DATA"),
+                Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA),
             )
             // Tries the TTS settings screen first, then the voice-data installer. It stops at the
             // first that starts. If neither starts, it does nothing.
@@ -145,7 +146,7 @@ class Bridge(private val a: MainActivity) {
     // ---- Notifications -----------------------------------------------------
 
     @JavascriptInterface fun canNotify(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     @JavascriptInterface fun askNotify() { a.runOnUiThread { a.askNotify() } }

@@ -46,7 +46,7 @@ class MainActivity : Activity() {
         // Transparent phone bars; the page draws under them.
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         } else {
             @Suppress("DEPRECATION")
@@ -94,12 +94,12 @@ class MainActivity : Activity() {
         // Bottom padding makes room for the keyboard; the page is told the bar insets.
         val host = FrameLayout(this)
         host.setBackgroundColor(0xFF120D0A.toInt())
-        host.addView(web, FrameLayout.LayoutParams(-1, -1))
+        host.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Below API 30 no keyboard inset is read, so the padding stays 0. Returning CONSUMED stops
         // the insets here; the page learns them only through app.insets.
         host.setOnApplyWindowInsetsListener { v, insets ->
             lastInsets = insets
-            val bottom = if (Build.VERSION.SDK_INT >= 30)
+            val bottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 insets.getInsets(WindowInsets.Type.ime()).bottom else 0
             v.setPadding(0, 0, 0, bottom)
             sendInsets()
@@ -121,7 +121,7 @@ class MainActivity : Activity() {
         val d = resources.displayMetrics.density
         val top: Int
         val bottom: Int
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
             top = bars.top
             // When the keyboard is up, the bottom inset belongs to it, not the nav bar.
@@ -144,7 +144,7 @@ class MainActivity : Activity() {
      * that side is light and so should draw its icons dark.
      */
     fun setBars(top: Int, bottom: Int, lightTop: Boolean, lightBottom: Boolean) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // With no controller, this returns early and the WebView background is left unchanged
             // too.
             val c = window.insetsController ?: return
@@ -158,7 +158,7 @@ class MainActivity : Activity() {
                 WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
         }
         @Suppress("DEPRECATION")
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             var f = window.decorView.systemUiVisibility
             f = if (lightTop) f or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else f and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             f = if (lightBottom) f or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR else f and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
@@ -183,7 +183,7 @@ class MainActivity : Activity() {
 
     /** Ask for the notification permission; the page hears back through app.onNotify. */
     fun askNotify() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTE)
         } else call("app.onNotify(true)")
     }
